@@ -375,7 +375,7 @@ public class CheckersActivity extends Activity {
     }
 
     private int getLevelFromPref(){
-        return (sharedPref.getInt("level",1));
+        return (sharedPref.getInt("level",2));
     }
 
 

@@ -485,7 +485,7 @@ public class CheckersView extends View {
         int xo, yo;
         boolean ret=true;
 
-        if (typ * color < 0) // sono pedine dell'altro giocatore
+        if (typ * color <= 0) // sono pedine dell'altro giocatore, o la casella e' vuota
             ret=false;
 
         else {

@@ -287,7 +287,7 @@ public class CheckersView2 extends View {
         Log.d("DEBUG","checkingValidMove2");
         int xi = track.get(0).x;
         int yi = track.get(0).y;
-        if ((turn == Stati.USER && matrix[xi][yi] * col < 0) || (turn == Stati.HAL && matrix[xi][yi] * col > 0)) {
+        if ((turn == Stati.USER && matrix[xi][yi] * col <= 0) || (turn == Stati.HAL && matrix[xi][yi] * col >= 0)) {
             Log.d("DEBUG5", "wrong col");
             return false;
         }

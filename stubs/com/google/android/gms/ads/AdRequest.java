@@ -1,0 +1,10 @@
+// Stand-in for the ads SDK, which no registry here serves: only the members the activities call, no network.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the ads SDK, which no registry here serves: only the members the activities call, no network.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+}
