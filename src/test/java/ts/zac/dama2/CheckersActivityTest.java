@@ -34,15 +34,14 @@ public class CheckersActivityTest {
     private CheckersActivity activity;
     private View view;
 
-    private CheckersActivity start(ActivityController<CheckersActivity> controller) throws InterruptedException {
+    private void start(ActivityController<CheckersActivity> controller) throws InterruptedException {
         activity = controller.get();
         view = Board.board(activity);
         waitHal();
-        return activity;
     }
 
-    private CheckersActivity start() throws InterruptedException {
-        return start(Board.launch(CheckersActivity.class));
+    private void start() throws InterruptedException {
+        start(Board.launch(CheckersActivity.class));
     }
 
     private static char at(int x, int y) {
