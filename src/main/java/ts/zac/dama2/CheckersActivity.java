@@ -64,9 +64,6 @@ public class CheckersActivity extends Activity {
         // Must run after sharedPref is assigned. It may wipe the stored game before onResume
         // decides whether to restore it.
         check_if_crashed();
-        // lockOrientation reads this static reference, so it must be set before the first
-        // onResume.
-        activity = this;
 
 
         // When the launcher starts the app while its task already has activities, this duplicate
@@ -79,6 +76,9 @@ public class CheckersActivity extends Activity {
             finish();
             return;
         }
+        // lockOrientation reads this static reference, so it must be set before the first
+        // onResume, and not by a duplicate that closes above.
+        activity = this;
 
 
         setContentView(R.layout.main);

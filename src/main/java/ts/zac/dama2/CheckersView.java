@@ -324,6 +324,10 @@ public class CheckersView extends View {
                     toBeDrawn = 'u';
                     invalidate();
                     lock = true;
+                    // The position before HAL's move, for the 'l' frame, is kept here, before the
+                    // search starts moving the pieces.
+                    for (int i = 0; i < 24; i++)
+                        prevPedine[i] = new Pedine(pedine[i].x, pedine[i].y, pedine[i].p, pedine[i].c);
                     macheAndroidZug();
                 ret=true;
             }
@@ -618,9 +622,11 @@ public class CheckersView extends View {
             rigaRossa.clear();
         }
 
+        if (toBeDrawn != 'u')
             // Snapshot of the position just drawn, used by the next 'l' frame. This requires
             // starteSpiel to have run first, since prevPedine and pedine must both hold 24
-            // entries.
+            // entries. A 'u' frame skips it: onTouchEvent has kept that position, and the search
+            // may already be moving the pieces.
             for (int i = 0; i < 24; i++) {
                 this.prevPedine[i].x = pedine[i].x;
                 this.prevPedine[i].y = pedine[i].y;

@@ -41,10 +41,13 @@ public class CheckersView2 extends View {
     private int cellSizeHalf;
     /**
      * uCnt and aCnt count consecutive dama moves without a capture, for the user and the computer.
-     * When both reach 40 a draw is shown.
+     * When both reach 40 a draw is shown. saveUCnt and saveACnt keep their values from before the
+     * move, for undo.
      */
-    private int uCnt = 0;
-    private int aCnt = 0;
+    private static int uCnt = 0;
+    private static int aCnt = 0;
+    private static int saveUCnt;
+    private static int saveACnt;
     private int prevXtouch;
     private int prevYtouch;
     private SharedPreferences sharedPref;
@@ -153,6 +156,8 @@ public class CheckersView2 extends View {
                     int xf = touchPath.get(1).x;
                     int yf = touchPath.get(1).y;
                     if (isValidMove(matrix, userCol, xi, yi, xf, yf, turn)) {
+                        saveUCnt = uCnt;
+                        saveACnt = aCnt;
                         // Moving a dama increments the mover's counter; a pawn move resets it.
                         if (Math.abs(matrix[xi][yi]) == 2)
                             if (turn == Stati.HAL)
@@ -188,6 +193,8 @@ public class CheckersView2 extends View {
                             if (isValidMove(matrix, userCol, touchPath, turn)) {
                                 savePedine = copy_pedine(pedine);
                                 undoSaved = true;
+                                saveUCnt = uCnt;
+                                saveACnt = aCnt;
                                 Log.d("DEBUG5", "valid move");
                                 int xi = touchPath.get(0).x;
                                 int yi = touchPath.get(0).y;
@@ -420,13 +427,15 @@ public class CheckersView2 extends View {
     }
 
     /**
-     * One-level undo: restores the snapshot and hands the turn back. The flag is cleared, so a
-     * second undo does nothing until another move.
+     * One-level undo: restores the snapshot and the draw counters and hands the turn back. The flag
+     * is cleared, so a second undo does nothing until another move.
      */
     public static void undo(View v) {
         Log.d("DEBUG", "undo");
         if (undoSaved) {
             pedine = copy_pedine(savePedine);
+            uCnt = saveUCnt;
+            aCnt = saveACnt;
             matrix = reset_matrix(pedine);
             turn = switch_turn(turn);
             undoSaved = false;
