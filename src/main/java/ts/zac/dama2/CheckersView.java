@@ -326,8 +326,7 @@ public class CheckersView extends View {
                     lock = true;
                     // The position before HAL's move, for the 'l' frame, is kept here, before the
                     // search starts moving the pieces.
-                    for (int i = 0; i < 24; i++)
-                        prevPedine[i] = new Pedine(pedine[i].x, pedine[i].y, pedine[i].p, pedine[i].c);
+                    prevPedine = clonePedine(pedine);
                     macheAndroidZug();
                 ret=true;
             }
