@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 import ts.zac.dama2.Pedine.Stati;
@@ -80,7 +79,7 @@ public class CheckersView2 extends View {
 
         latestMove = new ArrayList<>();
         touchPath = new ArrayList<>();
-        matrix = (int[][]) Array.newInstance(int.class, 8, 8);
+        matrix = new int[8][8];
         // Built only after init has placed the pieces.
         matrix = reset_matrix(pedine);
         redrawLine = false;
