@@ -82,8 +82,8 @@ public class CheckersActivity extends Activity {
 
 
         setContentView(R.layout.main);
-        txtView = (TextView) findViewById(R.id.testo1);
-        button = (Button) findViewById(R.id.button1);
+        txtView = findViewById(R.id.testo1);
+        button = findViewById(R.id.button1);
         addListenerOnButton();
         CheckersView = new CheckersView(this);
         ((LinearLayout) findViewById(R.id.linearLayout3)).addView(CheckersView);
@@ -127,7 +127,7 @@ public class CheckersActivity extends Activity {
     }
 
     private void addListenerOnButton() {
-        button = (Button) findViewById(R.id.button1);
+        button = findViewById(R.id.button1);
         button.setOnClickListener(v -> CheckersView.starteSpiel(1));
     }
 

@@ -47,7 +47,7 @@ public class CheckersActivity2 extends Activity implements View.OnClickListener 
         findViewById(R.id.bt_restart2).setOnClickListener(this);
         findViewById(R.id.bt_undo1).setOnClickListener(this);
         findViewById(R.id.bt_undo2).setOnClickListener(this);
-        txtView = (TextView) findViewById(R.id.testo1);
+        txtView = findViewById(R.id.testo1);
         CheckersView2 = new CheckersView2(this);
         ((LinearLayout) findViewById(R.id.linearLayout3)).addView(CheckersView2);
         this.loadInterstitialAd();

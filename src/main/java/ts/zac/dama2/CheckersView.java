@@ -650,7 +650,7 @@ public class CheckersView extends View {
 
         // Fits 8 square cells inside the smaller side after the border. For example, 1080×1920
         // gives (1080 − 8) / 8 = 134.
-        cellSize=Math.min(( w-(BORDER*2))/(int)8, (h - (BORDER*2)) /(int) 8);
+        cellSize=Math.min(( w-(BORDER*2))/8, (h - (BORDER*2)) / 8);
         cellSizeHalf=cellSize/2;
 
     }

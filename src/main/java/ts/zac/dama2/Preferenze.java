@@ -18,7 +18,7 @@ public class Preferenze extends Activity {
         setContentView(R.layout.preferenze);
         SharedPreferences sharedPref = getSharedPreferences("Global_prefs", Context.MODE_PRIVATE);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_level);
+        Spinner spinner = findViewById(R.id.spinner_level);
         spinner.setOnItemSelectedListener(new CustomOnItemSelectedListener());
         // 2 is the level CheckersView plays when none is stored.
         spinner.setSelection(sharedPref.getInt("level", 2) - 1);
