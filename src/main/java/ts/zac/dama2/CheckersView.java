@@ -1726,8 +1726,8 @@ public class CheckersView extends View {
 
 
         @Override
-        protected void onPostExecute(Boolean mustRedraw) {
-            super.onPostExecute(mustRedraw);
+        protected void onPostExecute(Boolean halMoved) {
+            super.onPostExecute(halMoved);
 
             // 'l' draws the position as last drawn before this move, with the move's lines.
             // drawjob then switches to 'h' to show the new position.
@@ -1751,7 +1751,7 @@ public class CheckersView extends View {
             // false means HAL had no move. Otherwise the end checks run in order: all user pieces
             // taken, user unable to move, then a draw once both sides have made at least 40
             // consecutive non-capturing king moves.
-            if (!mustRedraw) {
+            if (!halMoved) {
                 winner="user";
                 lock=true;
             }

@@ -199,7 +199,7 @@ public class CheckersView2 extends View {
                                 int yi = touchPath.get(0).y;
                                 // Read before the hops, because the piece may be promoted along
                                 // the way.
-                                int nbPedinePrima = Math.abs(matrix[xi][yi]);
+                                int tipoPedinaPrima = Math.abs(matrix[xi][yi]);
                                 int contaPedinePrima = Pedine.contaPedine(pedine);
 
                                 int xi1, yi1;
@@ -219,7 +219,7 @@ public class CheckersView2 extends View {
                                 }
                                 // An unchanged piece count means no capture; only then does a dama
                                 // move extend the counter.
-                                if (Pedine.contaPedine(pedine) == contaPedinePrima && nbPedinePrima == 2)
+                                if (Pedine.contaPedine(pedine) == contaPedinePrima && tipoPedinaPrima == 2)
                                     if (turn == Stati.HAL)
                                         ++aCnt;
                                     else
@@ -256,13 +256,13 @@ public class CheckersView2 extends View {
      * True once either side has no piece left on the board.
      */
     private static boolean gameOver() {
-        boolean nw = true;
+        boolean noUserPiece = true;
         for (int ii = 0; ii <=11; ++ii)
             if (pedine[ii].x >= 0) {
-                nw = false;
+                noUserPiece = false;
                 break;
             }
-        if (nw) return true;
+        if (noUserPiece) return true;
         for (int ii = 12; ii <= 23; ++ii)
             if (pedine[ii].x >= 0)
                 return false;
