@@ -37,7 +37,7 @@ public class CheckersActivity extends Activity {
     private SharedPreferences.Editor sp_editor;
 
 
-    private CheckersView CheckersView;
+    private CheckersView checkersView;
     public static boolean enableRestart=true;
 
     private static TextView txtView;
@@ -85,8 +85,8 @@ public class CheckersActivity extends Activity {
         txtView = findViewById(R.id.testo1);
         button = findViewById(R.id.button1);
         addListenerOnButton();
-        CheckersView = new CheckersView(this);
-        ((LinearLayout) findViewById(R.id.linearLayout3)).addView(CheckersView);
+        checkersView = new CheckersView(this);
+        ((LinearLayout) findViewById(R.id.linearLayout3)).addView(checkersView);
 
         CheckersActivity.this.loadAd();//calling interstitial ad loader
     }
@@ -128,7 +128,7 @@ public class CheckersActivity extends Activity {
 
     private void addListenerOnButton() {
         button = findViewById(R.id.button1);
-        button.setOnClickListener(v -> CheckersView.starteSpiel(1));
+        button.setOnClickListener(v -> checkersView.starteSpiel(1));
     }
 
     /**
@@ -163,7 +163,7 @@ public class CheckersActivity extends Activity {
                 if(CheckersActivity.this.enoughTimeGone()) {
                     showInterstitialAd(CheckersActivity.this);//show ad after 2 minutes since last ad was shown
                 }
-                CheckersView.starteSpiel(1);
+                checkersView.starteSpiel(1);
             }).setNegativeButton(R.string.no, null);
 
             builder.show();
@@ -180,7 +180,7 @@ public class CheckersActivity extends Activity {
         boolean pref_complete=isPrefComplete();
         Log.d("DEBUG","pref_complete="+pref_complete);
         // 0 restores the stored game, 1 starts a fresh one.
-        CheckersView.starteSpiel(pref_complete ? 0 : 1);
+        checkersView.starteSpiel(pref_complete ? 0 : 1);
         // Forces onPrepareOptionsMenu again, so a level changed in Preferenze shows in the title.
         invalidateOptionsMenu();
         lockOrientation();

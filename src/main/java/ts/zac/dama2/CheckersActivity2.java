@@ -25,7 +25,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
  */
 public class CheckersActivity2 extends Activity implements View.OnClickListener {
 
-    private CheckersView2 CheckersView2;
+    private CheckersView2 checkersView2;
 
     private static TextView txtView;
     private SharedPreferences sharedPref; //for storing all preferences among all activities
@@ -48,8 +48,8 @@ public class CheckersActivity2 extends Activity implements View.OnClickListener 
         findViewById(R.id.bt_undo1).setOnClickListener(this);
         findViewById(R.id.bt_undo2).setOnClickListener(this);
         txtView = findViewById(R.id.testo1);
-        CheckersView2 = new CheckersView2(this);
-        ((LinearLayout) findViewById(R.id.linearLayout3)).addView(CheckersView2);
+        checkersView2 = new CheckersView2(this);
+        ((LinearLayout) findViewById(R.id.linearLayout3)).addView(checkersView2);
         this.loadInterstitialAd();
         getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
@@ -66,7 +66,7 @@ public class CheckersActivity2 extends Activity implements View.OnClickListener 
                     if(CheckersActivity2.this.enoughTimeGone()) {
                         showInterstitialAd(this);//show ad
                         }
-                    CheckersView2.starteSpiel(1);
+                    checkersView2.starteSpiel(1);
                     }).setNegativeButton(R.string.no, null);
 
                 builder.show();
@@ -74,7 +74,7 @@ public class CheckersActivity2 extends Activity implements View.OnClickListener 
             case R.id.bt_undo1:
             case R.id.bt_undo2:
                 // The view is passed back to its own undo method.
-                CheckersView2.undo(CheckersView2);
+                CheckersView2.undo(checkersView2);
                 break;
 
         }
@@ -99,7 +99,7 @@ public class CheckersActivity2 extends Activity implements View.OnClickListener 
         Log.d("DEBUG","pref_complete="+pref_complete);
 
         // 0 restores the stored "2"-prefixed game, 1 starts a new one.
-        CheckersView2.starteSpiel(pref_complete ? 0 : 1);
+        checkersView2.starteSpiel(pref_complete ? 0 : 1);
         if(mInterstitialAd==null){
             this.loadInterstitialAd();
         }
