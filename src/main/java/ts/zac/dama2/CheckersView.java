@@ -1390,12 +1390,6 @@ public class CheckersView extends View {
                 if(iterator.next().score!=x)
                     iterator.remove();
 
-            float bestVal=-9000;
-
-            for (int z=0; z<scores.size(); z++)
-                if(scores.get(z).score>bestVal)
-                    bestVal=scores.get(z).score;
-
             int r=randomGenerator.nextInt(scores.size());
 
 
